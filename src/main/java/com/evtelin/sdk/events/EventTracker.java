@@ -147,6 +147,21 @@ public class EventTracker {
             this.appInfo = appInfo;
         }
 
+        public Builder eventUrl(String eventUrl) {
+            this.eventUrl = eventUrl;
+            return this;
+        }
+
+        public Builder client(OkHttpClient client) {
+            this.client = client;
+            return this;
+        }
+
+        public Builder interceptor(Interceptor interceptor) {
+            this.interceptor = interceptor;
+            return this;
+        }
+
         public EventTracker build() {
             // A client already set on the builder is used as is, and the default interceptor is
             // not added to it.
