@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import com.evtelin.sdk.events.util.IpResolver;
 import app.logging.Logger;
 
-import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -152,17 +151,16 @@ public class DeviceInfo {
     }
 
     private String getDevice() {
-        // Pre-encoded here, and encoded again when appended to the query. For example, a space
-        // becomes "+" and then "%2B" on the wire.
-        return URLEncoder.encode(Build.DEVICE);
+        // Stored plain: appendQueryParameter encodes it once when the query is built.
+        return Build.DEVICE;
     }
 
     private String getDeviceModel() {
-        return URLEncoder.encode(Build.MODEL);
+        return Build.MODEL;
     }
 
     private String getDeviceProduct() {
-        return URLEncoder.encode(Build.PRODUCT);
+        return Build.PRODUCT;
     }
 
     private String getScreenHeight() {

@@ -94,7 +94,7 @@ public class EventTracker {
                 .url(uri.toString())
                 .build();
         Call call = client.newCall(request);
-        // The response is returned unclosed. The subscriber ignores it.
+        // The response is returned open. The subscriber closes it.
         Response response = call.execute();
         return response;
     }
@@ -118,6 +118,7 @@ public class EventTracker {
                 .subscribe(new Consumer<Response>() {
                     @Override
                     public void accept(Response response) {
+                        response.close();
                     }
                 }, new Consumer<Throwable>() {
                     @Override

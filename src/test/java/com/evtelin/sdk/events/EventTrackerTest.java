@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
@@ -55,7 +56,7 @@ public class EventTrackerTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse();
+                return new MockResponse().setBody("ok");
             }
         });
         server.start();
@@ -76,6 +77,8 @@ public class EventTrackerTest {
         RecordedRequest request;
         while ((request = server.takeRequest(0, TimeUnit.SECONDS)) != null) {
             assertEquals("GET", request.getMethod());
+            // A closed response frees its connection for the next event.
+            assertEquals(urls.size(), request.getSequenceNumber());
             urls.add(request.getRequestUrl());
         }
         return urls;
@@ -91,6 +94,7 @@ public class EventTrackerTest {
 
     @Test
     public void trackSendsEventWithAppAndDeviceParameters() throws Exception {
+        ShadowBuild.setModel("Pixel 7");
         tracker().track("app_open");
 
         List<HttpUrl> urls = sent();
@@ -110,6 +114,7 @@ public class EventTrackerTest {
         today.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertEquals(today.format(new Date()), url.queryParameter("userclass"));
         assertEquals("35", url.queryParameter("OS_API_Level"));
+        assertEquals("Pixel 7", url.queryParameter("deviceModel"));
         assertEquals(Integer.toString(application.getResources().getDisplayMetrics().heightPixels),
                 url.queryParameter("screenHeight"));
         assertEquals(Integer.toString(application.getResources().getDisplayMetrics().widthPixels),
