@@ -22,10 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -124,7 +126,7 @@ public class EventTrackerTest {
 
     @Test
     public void trackWithParamsAddsAndOverridesParameters() throws Exception {
-        Map<String, String> params = new java.util.HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("pubid", "pub2");
         params.put("level", "3");
         tracker().trackWithParams("level_up", params);
@@ -186,7 +188,7 @@ public class EventTrackerTest {
 
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Logger")) {
-            logged |= item.throwable instanceof java.io.IOException;
+            logged |= item.throwable instanceof IOException;
         }
         assertTrue(logged);
     }
