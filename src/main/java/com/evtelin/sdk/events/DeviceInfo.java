@@ -171,7 +171,7 @@ public class DeviceInfo {
         return Integer.toString(context.getResources().getDisplayMetrics().widthPixels);
     }
 
-    public Map<String, String> getParams() {
+    public synchronized Map<String, String> getParams() {
         Map<String, String> map = new LinkedHashMap<>();
         SharedPreferences preferences = getPrefs(context);
         // The flag is written with apply() after saveDeviceInfo's commit(), so the device data is

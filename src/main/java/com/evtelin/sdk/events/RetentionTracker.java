@@ -84,7 +84,7 @@ public class RetentionTracker {
         return PreferenceManager.getDefaultSharedPreferences(this.context);
     }
 
-    public void trackRetention(EventTracker reporter) {
+    public synchronized void trackRetention(EventTracker reporter) {
         long installTimestamp = getInstallTimestamp();
         long diff = System.currentTimeMillis() - installTimestamp;
         if (diff < 0) {
