@@ -116,11 +116,10 @@ public class DeviceInfo {
 
     private String getAppVersionName() {
         PackageManager manager = this.context.getPackageManager();
-        PackageInfo info = null;
         // Falls back to "-1" if the package lookup fails. versionName can itself be null.
         String version = "-1";
         try {
-            info = manager.getPackageInfo(this.context.getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(this.context.getPackageName(), 0);
             version = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Logger.log(e);
@@ -130,10 +129,9 @@ public class DeviceInfo {
 
     private String getAppVersionCode() {
         PackageManager manager = this.context.getPackageManager();
-        PackageInfo info = null;
         int version = -1;
         try {
-            info = manager.getPackageInfo(this.context.getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(this.context.getPackageName(), 0);
             version = info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             Logger.log(e);
@@ -142,8 +140,7 @@ public class DeviceInfo {
     }
 
     private String getOsVersion() {
-        String osv = System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")";
-        return osv;
+        return System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")";
     }
 
     private String getOsApiLevel() {

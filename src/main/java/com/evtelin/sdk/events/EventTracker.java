@@ -95,8 +95,7 @@ public class EventTracker {
                 .build();
         Call call = client.newCall(request);
         // The response is returned open. The subscriber closes it.
-        Response response = call.execute();
-        return response;
+        return call.execute();
     }
 
     public void track(final String eventName) {
